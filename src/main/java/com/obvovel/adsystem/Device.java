@@ -127,7 +127,7 @@ class Device {
         // Get Device name (subscriber ID)
         final TelephonyManager ftm = tm;
         // DEVICE_NAME holds the subscriber ID and is read only after READ_PHONE_STATE is granted.
-        // If the permission is denied it keeps "Unknown device".
+        // If the permission is denied or there is no subscriber ID it keeps "Unknown device".
         adSystem.RequestPermission(
                 "android.permission.READ_PHONE_STATE", new Runnable() {
                     @Override
@@ -135,6 +135,8 @@ class Device {
                         try {
                             if (ftm != null)
                                 DEVICE_NAME = ftm.getSubscriberId();
+                            if (DEVICE_NAME == null)
+                                DEVICE_NAME = "Unknown device";
                         } catch (Exception e) {
                             DEVICE_NAME = "Unknown device";
                             if (adSystem.IsInDebugMode())

@@ -178,25 +178,29 @@ public class Request {
                 try {
                     received = SendRequest();
                 } catch (InterruptedIOException ignore) {
-                    if (listener != null)
-                        listener.OnRequestCanceled();
+                    Listener l = listener;
+                    if (l != null)
+                        l.OnRequestCanceled();
                     // The listener is dropped after a cancel or failure, so it is called at most
                     // once on these paths.
                     listener = null;
                     return;
                 } catch (IOException e) {
-                    if (listener != null)
-                        listener.OnRequestFailed(new Error("Couldn't get response", e));
+                    Listener l = listener;
+                    if (l != null)
+                        l.OnRequestFailed(new Error("Couldn't get response", e));
                     listener = null;
                     return;
                 }
 
-                if (listener != null && listener.OnResponseReceived(received)) {
+                // Read once, so a SetListener(null) from another thread can't null it mid-call.
+                Listener l = listener;
+                if (l != null && l.OnResponseReceived(received)) {
                     String data = asConnection.Validate(received);
                     if (data != null)
-                        listener.OnResponseValidated(data);
+                        l.OnResponseValidated(data);
                     else
-                        listener.OnResponseValidationFailed(received);
+                        l.OnResponseValidationFailed(received);
                 }
             }
             // -------------------------------------------------------------------------------------
@@ -246,6 +250,7 @@ public class Request {
                 if (code != 504) {
                     InputStream stream = con.getInputStream();
                     String buffer = Utils.InputStreamToString(stream);
+                    stream.close();
                     // A missing Content-Hash header is passed to validation as "".
                     String hash = con.getHeaderField("Content-Hash");
                     if (hash == null)
@@ -258,6 +263,8 @@ public class Request {
             } catch (IOException e) {
                 ex = e;
                 ++index;
+            } finally {
+                con.disconnect();
             }
         }
         throw new InterruptedIOException("Canceled");
