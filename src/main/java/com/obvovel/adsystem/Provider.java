@@ -41,7 +41,7 @@ import static com.obvovel.adsystem.Parameters.EProviders.TUNE;
 public abstract class Provider {
 
     public interface Factory {
-        Provider Build(@NonNull Map<Integer, Object> data, int projectId);
+        Provider Build(@NonNull Map<Integer, Object> data, int keyBase);
     }
 
     // --------
@@ -79,57 +79,56 @@ public abstract class Provider {
     @Nullable
     protected static <Type> Type Build(int id, int flag, @NonNull Map<Integer, Object> data, @NonNull Class<Type> type) {
         // Settings for a provider id live under the key id << 8, e.g. id 3 gives 768. The same key
-        // is passed to the factory as projectId.
-        final int idx = id << 8;
+        // is passed to the factory.
+        final int keyBase = id << 8;
         try {
             // A missing or non-Integer entry throws here and yields null. Every bit of flag must
             // be set: flag 0b0110 against flags 0b0100 is rejected.
-            int flags = (Integer) data.get(idx);
+            int flags = (Integer) data.get(keyBase);
             if ((flags & flag) != flag)
                 return null;
         } catch (Exception ignore) {
             return null;
         }
 
-        Provider project = null;
+        Provider provider = null;
         // Instances are held through soft references. A cleared reference is removed and the
         // provider is built again.
         SoftReference<Provider> ref = instances.get(id);
         if (ref != null) {
-            project = ref.get();
-            if (project == null)
+            provider = ref.get();
+            if (provider == null)
                 instances.remove(id);
         }
 
-        if (project == null) {
+        if (provider == null) {
             Factory builder = types.get(id);
             if (builder == null)
                 return null;
             // Any exception from the factory or from setup returns null without caching, so a
             // later call tries again.
             try {
-                project = builder.Build(data, idx);
-                project.SetId(id);
+                provider = builder.Build(data, keyBase);
+                provider.SetId(id);
                 try {
                     // Providers that don't implement IAdSystemNotification fail this cast and are
                     // simply not added as listeners.
-                    IAdSystemNotification x = (IAdSystemNotification) project;
-                    project.GetAdSystem().AddListener(x);
+                    provider.GetAdSystem().AddListener((IAdSystemNotification) provider);
                 } catch (Exception ignore) {
                 }
                 // The announcement reaches only cached instances, so providers created after it
                 // get the device ID here.
                 if (deviceIdGenerated)
-                    project.OnDeviceIdGenerated(project.GetDeviceId());
-                instances.put(id, new SoftReference<>((Provider) project));
+                    provider.OnDeviceIdGenerated(provider.GetDeviceId());
+                instances.put(id, new SoftReference<>(provider));
             } catch (Exception ignore) {
                 return null;
             }
         }
         Type value = null;
         // A provider of another type is still cached, but null is returned.
-        if (type.isAssignableFrom(project.getClass()))
-            value = (Type) project;
+        if (type.isAssignableFrom(provider.getClass()))
+            value = (Type) provider;
         return value;
     }
 
@@ -183,11 +182,11 @@ public abstract class Provider {
             Iterator<Map.Entry<Integer, SoftReference<Provider>>> it = instances.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Integer, SoftReference<Provider>> i = it.next();
-                Provider project = i.getValue().get();
-                if (project == null)
+                Provider provider = i.getValue().get();
+                if (provider == null)
                     it.remove();
                 else
-                    project.OnDeviceIdGenerated(deviceId);
+                    provider.OnDeviceIdGenerated(deviceId);
             }
         }
     }

@@ -71,7 +71,7 @@ public class AdSystemTest {
     @Before
     public void setUp() {
         activity = NewActivity();
-        Provider.Register(ID, (data, projectId) -> {
+        Provider.Register(ID, (data, keyBase) -> {
             ++builds;
             return new RecordingProvider();
         });
@@ -170,7 +170,7 @@ public class AdSystemTest {
         Start(activity, GOOGLE, parameters, null);
         Provider.ClearInstances();
         final int[] calls = {0};
-        Provider.Register(ID, (data, projectId) -> {
+        Provider.Register(ID, (data, keyBase) -> {
             if (++calls[0] == 1)
                 throw new IllegalStateException("first");
             return calls[0] == 2 ? null : new RecordingProvider();
