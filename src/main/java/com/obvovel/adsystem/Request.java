@@ -50,19 +50,19 @@ public class Request {
         @NonNull
         private JSONObject data = new JSONObject();
 
-        static void ResetDefaultData(@Nullable JSONObject something) {
-            if (something == null)
+        static void ResetDefaultData(@Nullable JSONObject defaultData) {
+            if (defaultData == null)
                 _defaultData = new JSONObject();
             else {
                 // Keeps the result of Utils.JSONCopy instead of the caller's object.
-                JSONObject n = Utils.JSONCopy(something);
+                JSONObject n = Utils.JSONCopy(defaultData);
                 assert n != null;
                 _defaultData = n;
             }
         }
 
-        static void ApplyDefaultData(@NonNull JSONObject something) {
-            _defaultData = Utils.JSONExtend(_defaultData, something, true);
+        static void ApplyDefaultData(@NonNull JSONObject defaultData) {
+            _defaultData = Utils.JSONExtend(_defaultData, defaultData, true);
         }
 
         @Keep
@@ -80,8 +80,8 @@ public class Request {
         }
 
         @Keep
-        public Data(@NonNull JSONObject row, boolean addDefaults) {
-            this.data = row;
+        public Data(@NonNull JSONObject data, boolean addDefaults) {
+            this.data = data;
             this.addDefaults = addDefaults;
         }
 
