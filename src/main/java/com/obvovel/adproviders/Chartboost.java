@@ -50,7 +50,7 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
   public void OnStart() {
     // The start, resume, pause, stop and destroy calls are all forwarded through the UI thread
     // with the activity current at call time.
-    com.obvovel.adsystem.Utils.RunOnUiThreadSync(
+    Utils.RunOnUiThreadSync(
       GetAdSystem().GetActivity(),
       new Runnable() {
         @Override
@@ -61,7 +61,7 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
   //==========================================================================
   @Override
   public void OnResume() {
-    com.obvovel.adsystem.Utils.RunOnUiThreadSync(
+    Utils.RunOnUiThreadSync(
       GetAdSystem().GetActivity(),
       new Runnable() {
         @Override
@@ -72,7 +72,7 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
   //==========================================================================
   @Override
   public void OnStop() {
-    com.obvovel.adsystem.Utils.RunOnUiThreadSync(
+    Utils.RunOnUiThreadSync(
       GetAdSystem().GetActivity(),
       new Runnable() {
         @Override
@@ -83,7 +83,7 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
   //==========================================================================
   @Override
   public void OnPause() {
-    com.obvovel.adsystem.Utils.RunOnUiThreadSync(
+    Utils.RunOnUiThreadSync(
       GetAdSystem().GetActivity(),
       new Runnable() {
         @Override
@@ -94,7 +94,7 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
   //==========================================================================
   @Override
   public void OnDestroy() {
-    com.obvovel.adsystem.Utils.RunOnUiThreadSync(
+    Utils.RunOnUiThreadSync(
       GetAdSystem().GetActivity(),
       new Runnable() {
         @Override
@@ -239,16 +239,14 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
   private Chartboost(@NonNull final Map<Integer, Object> parameters) {
     super("Chartboost");
     this.parameters = parameters;
-    final Activity
-      activity = GetAdSystem().GetActivity(),
-      fActivity = activity; // External references called from other threads have to be final
+    final Activity activity = GetAdSystem().GetActivity();
     Utils.RunOnUiThreadSync(
       activity,
       new Runnable() {
         @Override
         public void run() {
           com.chartboost.sdk.Chartboost.startWithAppId(
-            fActivity,
+            activity,
             (String)parameters.get(Parameters.EKey.CHARTBOOST_ID),
             (String)parameters.get(Parameters.EKey.CHARTBOOST_SIGNATURE));
           // The delegate is installed right after startWithAppId and before onCreate and onStart,
@@ -257,8 +255,8 @@ class Chartboost extends Provider implements IInterstitialsService, AdSystem.IAd
           com.chartboost.sdk.Chartboost.setLoggingLevel(IsInDebugMode() ? CBLogging.Level.ALL : CBLogging.Level.NONE);
           // OnCreate is empty, so the SDK's create and start steps for the current activity happen
           // here, at construction. Later OnStart calls forward start again.
-          com.chartboost.sdk.Chartboost.onCreate(fActivity);
-          com.chartboost.sdk.Chartboost.onStart(fActivity);
+          com.chartboost.sdk.Chartboost.onCreate(activity);
+          com.chartboost.sdk.Chartboost.onStart(activity);
           // This is set last, after the delegate, the log level and both lifecycle steps are in
           // place.
           initialized = true;

@@ -194,7 +194,7 @@ class Device {
         }
 
         // Is Rooted
-        String tags = android.os.Build.TAGS;
+        String tags = Build.TAGS;
         // The device counts as rooted if the build is signed with test keys or a Superuser.apk is
         // present. Throwable is caught, so a file-access error leaves ROOTED false.
         if (tags != null && tags.contains("test-keys"))
